@@ -474,7 +474,8 @@ public class FloatWindowService extends Service {
                 toast.setGravity(Gravity.TOP,0,0);
                 toast.show();	    in_update = false ;
 
-                per5h =2001.0f ; dsp_screen( currentLocation) ;
+                // standing on the new camera is no pass of it: keep its add page up
+                per5h =2001.0f ; has_pass = true ; dsp_screen( currentLocation) ;
                 if (mp !=null) mp.stop() ;
                 mp = MediaPlayer.create(getBaseContext(), R.raw.new_add);
                 mp.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
@@ -916,6 +917,7 @@ public class FloatWindowService extends Service {
             for(int i=0 ;i<CameraStands.size(); i++) {
                 tmp= CameraStands.get(i);
                 tmp.calDistance(location);
+                if (!tmp.get_is_use()) continue;
                 if (mode.equals("A") == false) {
                     String stype = tmp.getCtype();
                     if (stype == null) stype = "n";

@@ -2,7 +2,9 @@ package evbenia.SpeedCamera;
 
 import android.content.Context;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -22,6 +24,10 @@ public class FloatWindowSmallView extends LinearLayout {
     ImageView imageViewLimit;
     WebView small_web;
     private WindowManager.LayoutParams mParams;
+    // Where the finger went down (screen) and where the window was then.
+    private float xDown, yDown;
+    private int xStart, yStart;
+    private boolean moved;
 
     public FloatWindowSmallView(Context context) {
         super(context);
@@ -35,6 +41,49 @@ public class FloatWindowSmallView extends LinearLayout {
         totaldisView = (TextView) findViewById(R.id.totaldisView);
         imageViewLimit = (ImageView) findViewById(R.id.imageViewLimit);
         small_web = (WebView) findViewById(R.id.small_web);
+        // A tap on the limit icon (ic_addcam away from cameras) asks the service to add a camera here.
+        imageViewLimit.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                FloatWindowService.flag_pushadd = true;
+            }
+        });
+    }
+
+    // A finger that travels drags the window, even from the icon; one that stays is a tap.
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent event) {
+        return onTouchEvent(event) && moved;
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        switch (event.getAction()) {
+            case MotionEvent.ACTION_DOWN:
+                xDown = event.getRawX();
+                yDown = event.getRawY();
+                xStart = mParams.x;
+                yStart = mParams.y;
+                moved = false;
+                break;
+            case MotionEvent.ACTION_MOVE:
+                int dx = (int) (event.getRawX() - xDown), dy = (int) (event.getRawY() - yDown);
+                int slop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
+                if (moved || Math.abs(dx) > slop || Math.abs(dy) > slop) {
+                    moved = true;
+                    mParams.x = xStart + dx;
+                    mParams.y = yStart + dy;
+                    ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).updateViewLayout(this, mParams);
+                }
+                break;
+            case MotionEvent.ACTION_UP:
+                if (moved) {
+                    getContext().getSharedPreferences("SpeedCamera", 0).edit()
+                            .putInt("SmallX", mParams.x).putInt("SmallY", mParams.y).commit();
+                }
+                break;
+        }
+        return true;
     }
 
     /** The same params object that the window uses. */
