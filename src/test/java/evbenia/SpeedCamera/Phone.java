@@ -70,9 +70,11 @@ final class Phone {
         f.set(null, value);
     }
 
-    /** Starts the service as Android does for startService(intent). */
+    /** Starts the service as Android does for startService(intent): created once, then started again. */
     static FloatWindowService start(Intent intent) {
-        service = Robolectric.buildService(FloatWindowService.class, intent).create().startCommand(0, 1);
+        if (service == null) service = Robolectric.buildService(FloatWindowService.class, intent).create();
+        else service.withIntent(intent);
+        service.startCommand(0, 1);
         idle(0);
         return service.get();
     }
@@ -118,5 +120,10 @@ final class Phone {
         FloatWindowSmallView v = overlay();
         int id = shadowOf(v.imageViewLimit.getBackground()).getCreatedFromResId();
         return id == 0 ? null : app().getResources().getResourceEntryName(id);
+    }
+
+    /** Resource name of the sound that the service played last. */
+    static String sound() {
+        return app().getResources().getResourceEntryName(shadowOf(FloatWindowService.mp).getSourceResId());
     }
 }
