@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
+import android.webkit.WebView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -51,6 +52,17 @@ public class FloatWindowServiceTest extends AppTest {
 
     static void writeFile(String name, String text) throws Exception {
         Files.write(new File(Phone.app().getFilesDir(), name).toPath(), text.getBytes("UTF-8"));
+    }
+
+    /** The small web view shows an address holding part, and hides again ms later, not before. */
+    static void assertWebShownFor(String part, long ms) {
+        WebView web = Phone.overlay().small_web;
+        assertEquals(View.VISIBLE, web.getVisibility());
+        assertTrue(shadowOf(web).getLastLoadedUrl().contains(part));
+        Phone.idle(ms - 1000);
+        assertEquals(View.VISIBLE, web.getVisibility());
+        Phone.idle(1000);
+        assertEquals(View.GONE, web.getVisibility());
     }
 
     @Test
@@ -120,18 +132,12 @@ public class FloatWindowServiceTest extends AppTest {
         assertEquals("s300_50", Phone.sound());
 
         Phone.fix(LAT - 0.0001, LON, 60, 0);
-        View web = Phone.overlay().small_web;
-        assertEquals(View.VISIBLE, web.getVisibility());
-        assertTrue(shadowOf(Phone.overlay().small_web).getLastLoadedUrl().contains("/pass.php?cid=101&"));
         assertEquals("70:max", Phone.overlay().maxSpeedView.getText().toString());
         float driven = metres(LAT - 0.010, LON, LAT - 0.00225, LON) + metres(LAT - 0.00225, LON, LAT - 0.0001, LON);
         assertEquals(driven, FloatWindowService.total_distance, 2);
         assertEquals(new DecimalFormat("###.#").format(FloatWindowService.total_distance / 1000) + " km",
                 Phone.overlay().totaldisView.getText().toString());
-        Phone.idle(7000);
-        assertEquals(View.VISIBLE, web.getVisibility());
-        Phone.idle(1000);
-        assertEquals(View.GONE, web.getVisibility());
+        assertWebShownFor("/pass.php?cid=101&", 8000);
     }
 
     @Test
@@ -199,13 +205,7 @@ public class FloatWindowServiceTest extends AppTest {
         String added = new String(Files.readAllBytes(new File(s.getFilesDir(), "user_add.txt").toPath()), "UTF-8");
         assertTrue(added, added.startsWith("30001,") && added.endsWith(",50,S\n"));
         assertTrue(hasCamera(s, 30001));
-        View web = Phone.overlay().small_web;
-        assertEquals(View.VISIBLE, web.getVisibility());
-        assertTrue(shadowOf(Phone.overlay().small_web).getLastLoadedUrl().contains("/user_add.php?"));
-        Phone.idle(11000);
-        assertEquals(View.VISIBLE, web.getVisibility());
-        Phone.idle(1000);
-        assertEquals(View.GONE, web.getVisibility());
+        assertWebShownFor("/user_add.php?", 12000);
 
         Phone.stop();
         assertTrue(hasCamera(Phone.start(), 30001));
