@@ -103,12 +103,16 @@ public class FloatWindowService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (gpsListener != null) manager.removeUpdates(gpsListener);
+        if (networkListener != null) manager.removeUpdates(networkListener);
         gpsListener = null;    networkListener = null;  enable_gps = true;
         MyWindowManager.createSmallWindow(getApplicationContext());
         s_man = getDeviceId(getBaseContext());
         powerManager =(PowerManager)getSystemService(POWER_SERVICE);
-        wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "free:MyWakelockTag");
-        wakeLock.acquire();  Log.d(Tag,"on created wakeLock.acquire() ");
+        if (wakeLock == null) {
+            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "free:MyWakelockTag");
+            wakeLock.acquire();  Log.d(Tag,"on created wakeLock.acquire() ");
+        }
         user_pass_filename = getFilesDir().getAbsolutePath() + "/user_pass.txt";
         user_world_filename= getFilesDir().getAbsolutePath() + "/speedcam.txt";
         user_ext_filename=  getFilesDir().getAbsolutePath() + "/speedcam_ext.txt";
@@ -460,7 +464,7 @@ public class FloatWindowService extends Service {
                 Camera temp= new Camera( max_cid,geo_name,lat,lon,IsH,false,lspeed , ctype, -1  ) ;
                 CameraStands.add(temp );
                 String url="http://app.speedcam.example/speedcams/user_add.php?did="+s_man+
-                        "&lat="+lat  +"&lon="+lon+"&name="+geo_name +"&lspeed="+lspeed + "&ctype="+ctype+
+                        "&lat="+lat  +"&lon="+lon+"&name="+URLEncoder.encode(geo_name, "utf-8") +"&lspeed="+lspeed + "&ctype="+ctype+
                         "&cid="+cid+"&cdis="+cdis;
                 MyWindowManager.updateAdd(url);
                 Handler hr = new Handler() ;
@@ -476,7 +480,7 @@ public class FloatWindowService extends Service {
 
                 // standing on the new camera is no pass of it: keep its add page up
                 per5h =2001.0f ; has_pass = true ; dsp_screen( currentLocation) ;
-                if (mp !=null) mp.stop() ;
+                if (mp !=null) {  mp.stop();    mp.release();  }
                 mp = MediaPlayer.create(getBaseContext(), R.raw.new_add);
                 mp.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
                 mp.start();
@@ -641,15 +645,8 @@ public class FloatWindowService extends Service {
         Log.d("speedcam","chk_gps()"+enable_gps ) ;
         if ( ActivityCompat.checkSelfPermission(this,Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                ActivityCompat.requestPermissions((Activity) getBaseContext(), new String[]{
-                        Manifest.permission.ACCESS_FINE_LOCATION,
-                        Manifest.permission.ACCESS_BACKGROUND_LOCATION}, REQUEST_GPS);
-            }
-            else {
-                ActivityCompat.requestPermissions((Activity) getBaseContext(), new String[]{
-                        Manifest.permission.ACCESS_FINE_LOCATION,}, REQUEST_GPS);
-            }
+            // a service can't ask: MainActivity asks and starts the service again once granted
+            startActivity(new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
         else {
             if (!enable_gps) {
@@ -729,6 +726,8 @@ public class FloatWindowService extends Service {
             Log.d(Tag,"onDestroy wakeLock.release() ");    }
         super.onDestroy();
         if (nomove_timer !=null) nomove_timer.removeCallbacks(nomove);
+        dsp_timer.removeCallbacks(dsp_handle);
+        if (mp != null) {  mp.release();  mp = null;  }
         // 移除資料更新監聽器
         if (gpsListener != null) {
             manager.removeUpdates(gpsListener);

@@ -94,13 +94,14 @@ public class MyWindowManager {
         if (floatWindowSmallView != null) {
             Log.d("speedcam", "upt speed=" + i);
             // A negative speed means GPS is off. The view shows placeholders and stops keeping the
-            // screen on.
+            // screen on until a speed comes again.
             if (i < 0) {
                 smallWindow.speedView.setText("---");
                 smallWindow.distanceView.setText("停用GPS");
                 smallWindow.speedView.setKeepScreenOn(false);
                 return;
             }
+            floatWindowSmallView.speedView.setKeepScreenOn(true);
             floatWindowSmallView.speedView.setText(String.valueOf(i));
             // Below 1000 the distance is shown in metres. Otherwise it is shown in km with one
             // decimal, e.g. 2340 gives "2.3km". String.format uses the default locale, so the

@@ -9,6 +9,8 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
+import android.os.PowerManager;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -21,6 +23,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 public class FloatWindowServiceTest extends AppTest {
     // Camera 101 of taiwan_free.and: limit 50, at 25.0400, 121.5600; 102 (limit 60) lies 330 m north.
@@ -167,10 +170,12 @@ public class FloatWindowServiceTest extends AppTest {
         assertEquals("---", Phone.overlay().speedView.getText().toString());
         assertEquals("停用GPS", distance());
         assertTrue(shadowOf(Phone.locationManager()).getLocationUpdateListeners().isEmpty());
+        assertFalse(Phone.overlay().speedView.getKeepScreenOn());
 
         Phone.start();
         Phone.fix(LAT - 0.01, LON, 40, 0);
         assertEquals("40", Phone.overlay().speedView.getText().toString());
+        assertTrue(Phone.overlay().speedView.getKeepScreenOn());
         shadowOf(Phone.locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         Phone.idle(0);
         assertEquals("---", Phone.overlay().speedView.getText().toString());
@@ -180,11 +185,19 @@ public class FloatWindowServiceTest extends AppTest {
 
     @Test
     public void stopSavesTotalsForTheNextStart() throws Exception {
-        Phone.start();
+        PowerManager.WakeLock lock = Phone.start().wakeLock;
+        Phone.start();   // started again while running: still one wake lock, one GPS listener
+        assertEquals(1, shadowOf(Phone.locationManager()).getLocationUpdateListeners().size());
         Phone.fix(LAT - 0.02, LON, 72, 0);
         Phone.fix(LAT - 0.019, LON, 40, 0);
         float driven = FloatWindowService.total_distance;
+        MediaPlayer sound = FloatWindowService.mp;
         Phone.stop();
+        assertFalse(lock.isHeld());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(sound).getState());
+        Phone.overlay().maxSpeedView.setText("");
+        Phone.idle(1000);   // the clock no longer ticks on the overlay
+        assertEquals("", Phone.overlay().maxSpeedView.getText().toString());
         // a new process: no window, no statics
         MyWindowManager.removeSmallWindow(Phone.app());
         Phone.setUp(true);

@@ -18,6 +18,10 @@ public class MainActivityTest {
     @Test
     public void startsServiceOnlyWithLocationPermission() throws Exception {
         Phone.setUp(false);
+        Phone.start();   // the service, started without the permission, lets MainActivity ask
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(Phone.app()).getNextStartedActivity().getComponent().getClassName());
+        Phone.stop();
         MainActivity asking = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(0, shadowOf(asking).getLastRequestedPermission().requestCode);
         asking.onRequestPermissionsResult(0, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
