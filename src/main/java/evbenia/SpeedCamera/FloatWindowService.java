@@ -1,7 +1,6 @@
 package evbenia.SpeedCamera;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -18,7 +17,6 @@ import android.location.LocationManager;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -58,7 +56,6 @@ import java.util.TimerTask;
 
 public class FloatWindowService extends Service {
     private static final int TWO_MINUTES = 1000 * 60 * 2;
-    private static final int REQUEST_GPS = 0;
     boolean   flag_fcam=false  ,flag_angle=true  , flag_ask_exist=false ,flag_areaspeed=false;
     DisplayMetrics dm;
     int nowColor ;
