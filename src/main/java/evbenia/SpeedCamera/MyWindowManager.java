@@ -41,7 +41,7 @@ public class MyWindowManager {
      * Does nothing if the overlay already exists, because createSmallWindow adds a view only when
      * none is held.
      */
-    public void restartSmalllWindow(Context context) {
+    public void restartSmallWindow(Context context) {
         createSmallWindow(context);
     }
 
@@ -89,99 +89,92 @@ public class MyWindowManager {
         }
     }
 
-    public static void updateSpeed(int i, int i2, Context context) {
-        FloatWindowSmallView floatWindowSmallView = smallWindow;
-        if (floatWindowSmallView != null) {
-            Log.d("speedcam", "upt speed=" + i);
+    public static void updateSpeed(int speed, int distance, Context context) {
+        if (smallWindow != null) {
+            Log.d("speedcam", "upt speed=" + speed);
             // A negative speed means GPS is off. The view shows placeholders and stops keeping the
             // screen on until a speed comes again.
-            if (i < 0) {
+            if (speed < 0) {
                 smallWindow.speedView.setText("---");
                 smallWindow.distanceView.setText("停用GPS");
                 smallWindow.speedView.setKeepScreenOn(false);
                 return;
             }
-            floatWindowSmallView.speedView.setKeepScreenOn(true);
-            floatWindowSmallView.speedView.setText(String.valueOf(i));
+            smallWindow.speedView.setKeepScreenOn(true);
+            smallWindow.speedView.setText(String.valueOf(speed));
             // Below 1000 the distance is shown in metres. Otherwise it is shown in km with one
             // decimal, e.g. 2340 gives "2.3km". String.format uses the default locale, so the
             // separator may be a comma.
-            if (i2 < 1000) {
-                smallWindow.distanceView.setText(i2 + "米");
+            if (distance < 1000) {
+                smallWindow.distanceView.setText(distance + "米");
                 return;
             }
-            smallWindow.distanceView.setText(String.format("%.1f", Float.valueOf(((float) i2) / 1000.0f)) + "km");
+            smallWindow.distanceView.setText(String.format("%.1f", distance / 1000.0f) + "km");
         }
     }
 
-    public static void updatePass(String str) {
-        FloatWindowSmallView floatWindowSmallView = smallWindow;
-        if (floatWindowSmallView != null) {
-            floatWindowSmallView.small_web.setVisibility(View.VISIBLE);
-            Log.d("speedcam", "open pass url=" + str);
-            smallWindow.small_web.loadUrl(str);
+    public static void updatePass(String url) {
+        if (smallWindow != null) {
+            smallWindow.small_web.setVisibility(View.VISIBLE);
+            Log.d("speedcam", "open pass url=" + url);
+            smallWindow.small_web.loadUrl(url);
         }
     }
 
-    public static void updateAdd(String str) {
-        FloatWindowSmallView floatWindowSmallView = smallWindow;
-        if (floatWindowSmallView != null) {
+    public static void updateAdd(String url) {
+        if (smallWindow != null) {
             // Does the same as updatePass: the web view is made visible before the URL loads.
-            floatWindowSmallView.small_web.setVisibility(View.VISIBLE);
-            Log.d("speedcam", "open pass url=" + str);
-            smallWindow.small_web.loadUrl(str);
+            smallWindow.small_web.setVisibility(View.VISIBLE);
+            Log.d("speedcam", "open pass url=" + url);
+            smallWindow.small_web.loadUrl(url);
         }
     }
 
     public static void hide_smallweb() {
-        FloatWindowSmallView floatWindowSmallView = smallWindow;
-        if (floatWindowSmallView != null) {
-            floatWindowSmallView.small_web.setVisibility(View.GONE);
+        if (smallWindow != null) {
+            smallWindow.small_web.setVisibility(View.GONE);
         }
     }
 
-    public static void updateSpeedColor(int i, Context context) {
-        FloatWindowSmallView floatWindowSmallView = smallWindow;
-        if (floatWindowSmallView != null) {
-            floatWindowSmallView.speedView.setTextColor(i);
-            smallWindow.distanceView.setTextColor(i);
-            smallWindow.maxSpeedView.setTextColor(i);
-            smallWindow.totaldisView.setTextColor(i);
+    public static void updateSpeedColor(int color, Context context) {
+        if (smallWindow != null) {
+            smallWindow.speedView.setTextColor(color);
+            smallWindow.distanceView.setTextColor(color);
+            smallWindow.maxSpeedView.setTextColor(color);
+            smallWindow.totaldisView.setTextColor(color);
         }
     }
 
-    public static void updateCname(String str, Context context) {
+    public static void updateCname(String name, Context context) {
     }
 
     public static void updateSpeedLimit_add(Context context) {
-        FloatWindowSmallView floatWindowSmallView = smallWindow;
-        if (floatWindowSmallView != null) {
-            floatWindowSmallView.imageViewLimit.setBackgroundResource(R.mipmap.ic_addcam);
+        if (smallWindow != null) {
+            smallWindow.imageViewLimit.setBackgroundResource(R.mipmap.ic_addcam);
         }
     }
 
-    public static void updateSpeedLimit(int i, Context context) {
-        FloatWindowSmallView floatWindowSmallView = smallWindow;
-        if (floatWindowSmallView != null) {
-            if (i == 20) {
-                floatWindowSmallView.imageViewLimit.setBackgroundResource(R.mipmap.ic_s20);
-            } else if (i == 30) {
+    public static void updateSpeedLimit(int limit, Context context) {
+        if (smallWindow != null) {
+            if (limit == 20) {
+                smallWindow.imageViewLimit.setBackgroundResource(R.mipmap.ic_s20);
+            } else if (limit == 30) {
                 smallWindow.imageViewLimit.setBackgroundResource(R.mipmap.ic_s30);
-            } else if (i == 40) {
+            } else if (limit == 40) {
                 smallWindow.imageViewLimit.setBackgroundResource(R.mipmap.ic_s40);
-            } else if (i == 50) {
+            } else if (limit == 50) {
                 smallWindow.imageViewLimit.setBackgroundResource(R.mipmap.ic_s50);
-            } else if (i == 60) {
+            } else if (limit == 60) {
                 smallWindow.imageViewLimit.setBackgroundResource(R.mipmap.ic_s60);
-            } else if (i == 70) {
+            } else if (limit == 70) {
                 smallWindow.imageViewLimit.setBackgroundResource(R.mipmap.ic_s70);
-            } else if (i == 80) {
+            } else if (limit == 80) {
                 smallWindow.imageViewLimit.setBackgroundResource(R.mipmap.ic_s80);
-            } else if (i == 90) {
+            } else if (limit == 90) {
                 smallWindow.imageViewLimit.setBackgroundResource(R.mipmap.ic_s90);
-            } else if (i == 100) {
+            } else if (limit == 100) {
                 smallWindow.imageViewLimit.setBackgroundResource(R.mipmap.ic_s100);
-            } else if (i == 110) {
+            } else if (limit == 110) {
                 smallWindow.imageViewLimit.setBackgroundResource(R.mipmap.ic_s110);
             } else {
                 smallWindow.imageViewLimit.setBackgroundResource(R.mipmap.ic_s60);
@@ -189,38 +182,34 @@ public class MyWindowManager {
         }
     }
 
-    public static void updateMaxSpeed(int i) {
+    public static void updateMaxSpeed(int speed) {
         // Stored even when no window is shown. maxSpeedView is also written by chg_info and
         // update_dsptime, so the last call wins.
-        myspeed = i;
-        FloatWindowSmallView floatWindowSmallView = smallWindow;
-        if (floatWindowSmallView != null) {
-            floatWindowSmallView.maxSpeedView.setText(String.valueOf(i) + ":max");
+        myspeed = speed;
+        if (smallWindow != null) {
+            smallWindow.maxSpeedView.setText(speed + ":max");
         }
     }
 
     public static void chg_info() {
-        String format = new SimpleDateFormat("HH:mm").format(new Date());
-        FloatWindowSmallView floatWindowSmallView = smallWindow;
-        if (floatWindowSmallView != null) {
-            floatWindowSmallView.maxSpeedView.setText(format);
+        String time = new SimpleDateFormat("HH:mm").format(new Date());
+        if (smallWindow != null) {
+            smallWindow.maxSpeedView.setText(time);
         }
     }
 
-    public static void update_dsptime(String str) {
-        FloatWindowSmallView floatWindowSmallView = smallWindow;
-        if (floatWindowSmallView != null) {
-            floatWindowSmallView.maxSpeedView.setText(str);
+    public static void update_dsptime(String time) {
+        if (smallWindow != null) {
+            smallWindow.maxSpeedView.setText(time);
         }
     }
 
-    public static void updateTotalDis(float f) {
-        mydis = f;
-        FloatWindowSmallView floatWindowSmallView = smallWindow;
-        if (floatWindowSmallView != null) {
+    public static void updateTotalDis(float distance) {
+        mydis = distance;
+        if (smallWindow != null) {
             // Converts metres to km. "###.#" drops a trailing zero, e.g. 12000 gives "12 km" and
             // 12345 gives "12.3 km".
-            floatWindowSmallView.totaldisView.setText(new DecimalFormat("###.#").format((double) (f / 1000.0f)) + " km");
+            smallWindow.totaldisView.setText(new DecimalFormat("###.#").format(distance / 1000.0f) + " km");
         }
     }
 
