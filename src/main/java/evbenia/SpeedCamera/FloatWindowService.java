@@ -118,7 +118,7 @@ public class FloatWindowService extends Service {
 
         // 讀取 shared preference
         prefs = getBaseContext().getSharedPreferences("SpeedCamera",
-                getBaseContext().MODE_PRIVATE);
+                MODE_PRIVATE);
 
         flag_fcam = prefs.getBoolean("flag_fcam", false);
         flag_angle = prefs.getBoolean("flag_angle", true);

@@ -78,7 +78,7 @@ public class FloatWindowSmallView extends LinearLayout {
                 break;
             case MotionEvent.ACTION_UP:
                 if (moved) {
-                    getContext().getSharedPreferences("SpeedCamera", 0).edit()
+                    getContext().getSharedPreferences("SpeedCamera", Context.MODE_PRIVATE).edit()
                             .putInt("SmallX", mParams.x).putInt("SmallY", mParams.y).commit();
                 }
                 break;

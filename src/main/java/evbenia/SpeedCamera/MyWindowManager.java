@@ -3,8 +3,10 @@ package evbenia.SpeedCamera;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.PixelFormat;
 import android.os.Build;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -57,19 +59,20 @@ public class MyWindowManager {
             // read only on the first creation. Later windows reuse the last params.
             if (smallWindowParams == null) {
                 smallWindowParams = new WindowManager.LayoutParams();
-                smallWindowParams.format = 1;
+                smallWindowParams.format = PixelFormat.RGBA_8888;
                 // The overlay window type depends on the platform level. Level 26 and above use
                 // the newer value.
-                if (Build.VERSION.SDK_INT >= 26) {
-                    smallWindowParams.type = 2038;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    smallWindowParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
                 } else {
-                    smallWindowParams.type = 2003;
+                    smallWindowParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
                 }
-                smallWindowParams.flags = 40;
-                smallWindowParams.gravity = 51;
+                smallWindowParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                        | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+                smallWindowParams.gravity = Gravity.LEFT | Gravity.TOP;
                 smallWindowParams.width = FloatWindowSmallView.viewWidth;
                 smallWindowParams.height = FloatWindowSmallView.viewHeight;
-                prefs = context.getSharedPreferences("SpeedCamera", 0);
+                prefs = context.getSharedPreferences("SpeedCamera", Context.MODE_PRIVATE);
                 // The default x is the full screen width and y is one eighth of the height, e.g.
                 // 1920 / 8 = 240.
                 smallWindowParams.x = prefs.getInt("SmallX", screenWidth);
@@ -223,7 +226,7 @@ public class MyWindowManager {
     private static WindowManager getWindowManager(Context context) {
         // Cached from the first context passed in. Later contexts are ignored.
         if (mWindowManager == null) {
-            mWindowManager = (WindowManager) context.getSystemService("window");
+            mWindowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         }
         return mWindowManager;
     }

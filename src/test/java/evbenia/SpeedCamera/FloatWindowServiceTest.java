@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.location.Location;
@@ -37,7 +38,7 @@ public class FloatWindowServiceTest extends AppTest {
     }
 
     static SharedPreferences prefs() {
-        return Phone.app().getSharedPreferences("SpeedCamera", 0);
+        return Phone.app().getSharedPreferences("SpeedCamera", Context.MODE_PRIVATE);
     }
 
     static String distance() {
