@@ -766,9 +766,9 @@ public class FloatWindowService extends Service {
             } else oldLocation = new Location(location);
             // update gps heading information
             geoField = new GeomagneticField(
-                    Double.valueOf(currentLocation.getLatitude()).floatValue(),
-                    Double.valueOf(currentLocation.getLongitude()).floatValue(),
-                    Double.valueOf(currentLocation.getAltitude()).floatValue(),
+                    (float) currentLocation.getLatitude(),
+                    (float) currentLocation.getLongitude(),
+                    (float) currentLocation.getAltitude(),
                     System.currentTimeMillis());
 
             dsp_screen(location);

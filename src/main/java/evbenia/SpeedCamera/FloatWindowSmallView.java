@@ -35,12 +35,12 @@ public class FloatWindowSmallView extends LinearLayout {
         View view = findViewById(R.id.small_window_layout);
         viewWidth = view.getLayoutParams().width;
         viewHeight = view.getLayoutParams().height;
-        speedView = (TextView) findViewById(R.id.speedView);
-        distanceView = (TextView) findViewById(R.id.distanceView);
-        maxSpeedView = (TextView) findViewById(R.id.maxSpeedView);
-        totaldisView = (TextView) findViewById(R.id.totaldisView);
-        imageViewLimit = (ImageView) findViewById(R.id.imageViewLimit);
-        small_web = (WebView) findViewById(R.id.small_web);
+        speedView = findViewById(R.id.speedView);
+        distanceView = findViewById(R.id.distanceView);
+        maxSpeedView = findViewById(R.id.maxSpeedView);
+        totaldisView = findViewById(R.id.totaldisView);
+        imageViewLimit = findViewById(R.id.imageViewLimit);
+        small_web = findViewById(R.id.small_web);
         // A tap on the limit icon (ic_addcam away from cameras) asks the service to add a camera here.
         imageViewLimit.setOnClickListener(new OnClickListener() {
             @Override

@@ -15,19 +15,19 @@ public class HUDLayout extends ConstraintLayout {
         super(context);
     }
 
-    public HUDLayout(Context context, AttributeSet attributeSet) {
-        super(context, attributeSet);
+    public HUDLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
-    public HUDLayout(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public HUDLayout(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
     }
 
     @Override
     public void dispatchDraw(Canvas canvas) {
         if (this.ishud) {
             canvas.save();
-            canvas.scale(-1.0f, 1.0f, ((float) getWidth()) / 2.0f, ((float) getHeight()) / 2.0f);
+            canvas.scale(-1.0f, 1.0f, getWidth() / 2.0f, getHeight() / 2.0f);
             super.dispatchDraw(canvas);
             canvas.restore();
             return;
