@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -44,7 +45,7 @@ public class OverlayTest extends AppTest {
         Phone.idle(0);
         assertEquals(x + 50, p.x);
         assertEquals(y + 80, p.y);
-        SharedPreferences prefs = Phone.app().getSharedPreferences("SpeedCamera", 0);
+        SharedPreferences prefs = Phone.app().getSharedPreferences("SpeedCamera", Context.MODE_PRIVATE);
         assertEquals(x + 50, prefs.getInt("SmallX", -1));
         assertEquals(y + 80, prefs.getInt("SmallY", -1));
         assertFalse(FloatWindowService.flag_pushadd);
